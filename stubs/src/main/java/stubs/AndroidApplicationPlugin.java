@@ -31,10 +31,8 @@ import org.gradle.api.tasks.TaskProvider;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Android Gradle plugin (id com.android.application), which can't be had here.
- * AGP's real API interfaces answer what bin.mt.plugin calls for the variants debug and release;
- * packageDebug and packageRelease zip apk/ (standing for what AGP compiles) and the variant's
- * generated resources into build/outputs/apk/[variant]/, beside output-metadata.json.
+ * Stand-in for the Android Gradle plugin (id com.android.application), which can't be had here:
+ * AGP's API answers what bin.mt.plugin calls, and packageDebug/packageRelease zip apk/ into an APK.
  */
 public class AndroidApplicationPlugin implements Plugin<Project> {
 

@@ -34,7 +34,7 @@ public class MTPluginConfig {
      */
     public MTPluginConfig validate() {
         if (pluginID == null || !pluginID.matches("[A-Za-z0-9_.]+")) {
-            throw new IllegalStateException("mtPlugin.pluginID is missing or holds characters other than letters, digits, '_' and '.': " + pluginID);
+            throw new IllegalStateException("mtPlugin.pluginID must be letters, digits, '_' and '.': " + pluginID);
         }
         if (versionCode < 1) {
             throw new IllegalStateException("mtPlugin.versionCode must be at least 1: " + versionCode);
