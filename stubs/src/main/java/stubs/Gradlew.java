@@ -34,7 +34,8 @@ public class Gradlew {
             if (args[i].equals("-p")) {
                 projectDir = new File(args[++i]);
             } else if (args[i].startsWith("-P")) {
-                properties.put(args[i].substring(2, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+                String[] property = args[i].substring(2).split("=", 2);
+                properties.put(property[0], property[1]);
             } else {
                 tasks.add(args[i]);
             }
