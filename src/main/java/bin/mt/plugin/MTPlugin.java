@@ -245,7 +245,10 @@ public class MTPlugin implements Plugin<Project> {
                             zipMaker.copyZipEntry(dexEntry, zipFile);
                             continue;
                         }
-                        var dexFile = DexBackedDexFile.fromInputStream(null, new BufferedInputStream(zipFile.getInputStream(dexEntry)));
+                        DexBackedDexFile dexFile;
+                        try (var in = new BufferedInputStream(zipFile.getInputStream(dexEntry))) {
+                            dexFile = DexBackedDexFile.fromInputStream(null, in);
+                        }
                         // Rewriting only happens when this dex actually defines an excluded type.
                         // Types use descriptor form, for example "Lcom/a/B;", so the config must
                         // use the same form.
